@@ -86,6 +86,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         super.onCreate();
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.setContext(this);
         this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // On API 26 and later the foreground notification needs a channel. It is created quiet:

@@ -130,7 +130,7 @@ public class Audioplayer_1592481874_d14fba35da_PlaylistManager extends IntentSer
         loader.load (this, playlistFileUri);
 
         // If loading was cancelled or stopped the function returns null.
-        if (!loader.isCancelled() && !loader.isStopped()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // Age is measured from the time recorded before loading, so the time spent loading does
           // not count. A negative age means the file timestamp lies after the start time. Example:
           // maxAgeMillis 86,400,000 and timestamp 90,000,000 ms before start gives STALE; 1,000 ms
@@ -376,15 +376,15 @@ public class Audioplayer_1592481874_d14fba35da_PlaylistManager extends IntentSer
       if (status != PlaylistStatus.SAVING) {
           // If the loader is busy, cancel it.
           if (this.loader != null) {
-              if (loader.isLoading() || loader.isDownloading()) {
-                  loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
+              if (loader.isRunning() || loader.isPending()) {
+                  loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
               }
           }
       }
 
       // If we are busy building the AudioItems instances.
       if (builder != null) {
-          if (builder.isExpanding() || builder.isBuilding()) {
+          if (builder.isRunning() || builder.isPending()) {
               // Stop it.
               builder.cancel();
           }
@@ -501,7 +501,7 @@ public class Audioplayer_1592481874_d14fba35da_PlaylistManager extends IntentSer
                     // If we could retrieve the resources object.
                     if (res != null) {
                         // Create the playlist builder.
-                        builder = new Playlist.PlaylistExpander(l_playlist.id, l_playlist.title);
+                        builder = new Playlist.PlaylistExpander(l_playlist.id, l_playlist.name);
 
                         if (builder != null) {
                             list_of_resource_names = res.getStringArray(l_files);
@@ -595,7 +595,7 @@ public class Audioplayer_1592481874_d14fba35da_PlaylistManager extends IntentSer
 
               // If the loading or expansion operation is still running.
               if (loader != null) {
-                  loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
+                  loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
               }
 
               if (builder != null) {
