@@ -81,7 +81,13 @@ final class Host {
         try {
             Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
             lastStartIds.put(service, ++startId);
+            ShadowService shadow = shadowOf(service);
+            int stopSelfId = shadow.getStopSelfId();
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
             service.onStartCommand(intent, 0, startId);
+            // stopSelf() with no start id stops the service at once.
+            if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == stopSelfId))
+                destroy(service.getClass());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
