@@ -408,9 +408,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (isPending(fromUri))
             return true; // already running
 
-        // start download queue
-        showForeground(getNotificationBuilder().setContentText("").build());
-
         if (this.cache != null) {
             if ((fromUri != null) && (fromUri.length() > 0)) {
                 // The hasFile flag alone is not trusted. The file must also exist on disk,
@@ -457,6 +454,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                     bad.add("text/html");
                     downloadIntent.putStringArrayListExtra("net.priretro.Queenringtones.extra.UNACCEPTABLE_MIME_TYPES", bad);
 
+                    // start download queue
+                    showForeground(getNotificationBuilder().setContentText("").build());
                     startService(downloadIntent);
                     addPendingDownload(fromUri);
 

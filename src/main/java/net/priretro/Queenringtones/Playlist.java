@@ -37,6 +37,19 @@ public class Playlist {
         this.name = name;
     }
 
+    private Playlist(Playlist source) {
+        this(source.id, source.name);
+        category = source.category;
+        artist = source.artist;
+        album = source.album;
+        coverArt = source.coverArt;
+        description = source.description;
+        imageUrl = source.imageUrl;
+        author = source.author;
+        copyright = source.copyright;
+        tracks.addAll(source.tracks);
+    }
+
     private enum State { PENDING, RUNNING, DONE, CANCELLED, FAILED }
 
     /**
@@ -169,24 +182,12 @@ public class Playlist {
     /**
      * Builds a playlist with the given id, name and metadata from the track arrays.
      */
-    static final class PlaylistExpander {
-        private final String id;
-        private final String name;
-        String category;
-        String artist;
-        String album;
-        String coverArt;
-        String description;
-        String imageUrl;
-        String author;
-        String copyright;
-        private final List<AudioItem> tracks = new ArrayList<>();
+    static final class PlaylistExpander extends Playlist {
         private volatile State state = State.PENDING;
         private volatile boolean cancelled;
 
         PlaylistExpander(String id, String name) {
-            this.id = id;
-            this.name = name;
+            super(id, name);
         }
 
         /**
@@ -206,17 +207,7 @@ public class Playlist {
         Playlist build() {
             if (cancelled)
                 return null;
-            Playlist playlist = new Playlist(id, name);
-            playlist.category = category;
-            playlist.artist = artist;
-            playlist.album = album;
-            playlist.coverArt = coverArt;
-            playlist.description = description;
-            playlist.imageUrl = imageUrl;
-            playlist.author = author;
-            playlist.copyright = copyright;
-            playlist.tracks.addAll(tracks);
-            return playlist;
+            return new Playlist(this);
         }
 
         void cancel() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,8 @@ public class AudioCacheTest {
 
         host.start(intent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
         assertEquals(path, await("ALREADY_IN_CACHE", url).getStringExtra(EXTRA + "TO_PATH"));
+        // Only a download that runs shows the downloading notification.
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test

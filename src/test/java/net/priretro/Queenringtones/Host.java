@@ -38,8 +38,9 @@ final class Host {
     private int startId;
 
     Host() {
-        // A new process: no local broadcast receivers, playlists or player of an earlier run.
+        // A new process: no local broadcast receivers, playlists, cache maps or player of an earlier run.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Audioplayer_1592481874_d14fba35da_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1592481879_6cc846a2d6_PlaylistManager.setCurrentPlaylist(null);
         AudioService.player = null;
