@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -45,16 +44,8 @@ final class Host {
         Audioplayer_1592481879_6cc846a2d6_PlaylistManager.setCurrentPlaylist(null);
         AudioService.player = null;
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        bindable(AudioCacheService.class);
-    }
-
-    /**
-     * Binding the service gives the binder of its running instance.
-     */
-    private void bindable(Class<? extends Service> type) {
-        Service service = service(type);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                service.onBind(new Intent(app, type)));
+        // The app binds AudioCacheService: it runs before the first bind.
+        service(AudioCacheService.class);
     }
 
     /**
@@ -65,6 +56,9 @@ final class Host {
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             services.put(type, service);
+            // Binding the service gives the binder of this instance.
+            Intent bind = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
         }
         return type.cast(service);
     }
