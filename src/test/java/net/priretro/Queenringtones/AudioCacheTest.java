@@ -119,6 +119,17 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void fileAlreadyOnDiskCountsAsDownloaded() throws IOException {
+        String url = server.url("/absent.wav");
+        File file = new File(cache.getCacheDirectory(), "absent.wav");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        host.start(intent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
+        assertEquals(file.getPath(), await("DOWNLOADED", url).getStringExtra(EXTRA + "TO_PATH"));
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void cancelDownloadStopsTheRunningDownload() {
         String url = server.url("/held.wav");
         host.start(intent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
