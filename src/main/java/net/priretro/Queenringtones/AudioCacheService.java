@@ -365,8 +365,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     }
 
     /**
-     * On a registry miss, an empty placeholder map is registered under the key and a load is
-     * started. When LOADED arrives for the still-current key, this runs again with balance set.
+     * On a registry miss, a placeholder map is registered under the key and a load is
+     * started; with balance set, it holds the current map's items. When LOADED arrives for the
+     * still-current key, this runs again with balance set.
      * Any map then registered under the key takes in whatever was set on the placeholder in the
      * meantime.
      */
@@ -375,9 +376,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
         // is there a cached map for this key; if not, load or generate a new cache
         if (cachedMap == null) {
-            // this is a different cache; either load in the background, or create an empty one in memory
+            // this is a different cache; either load in the background, or create one in memory
 
+            AudioCacheMap previous = this.cache;
             this.cache = new AudioCacheMap(getCapacity(), deleteListener);
+            if ((balance) && (previous != null))
+                this.cache.merge(previous);
             this.cache.statusListener = statusCallback;
             registerCacheMap(key, this.cache);
             startLoader(key);
@@ -554,43 +558,42 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     public final boolean deleteFromCache(final String key) {
         if (this.cache != null) {
             if ((key != null) && (key.length() > 0)) {
-                if (NetworkUtils.isReady()) {
-                    // delete downloaded file from disk, and remove file path from file cache map
-                    if (this.cache.hasFile(key)) {
-                        // delete downloaded file
-                        final String path = this.cache.getFilePath(key);
-                        if ((path != null) && (path.length() > 0)) {
-                            File file = new File(path);
-                            if (file.exists()) {
-                                // delete file from storage
-                                FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                    @Override
-                                    public final void onComplete(boolean result) {
-                                        if (result) {
-                                            // update cache map after deletion
-                                            AudioCacheService.this.cache.setHasFile(key, false);
-                                            AudioCacheService.this.cache.setItemStatus(key, CacheItem.Status.READY);
+                // delete downloaded file from disk, and remove file path from file cache map
+                if (this.cache.hasFile(key)) {
+                    // delete downloaded file
+                    final String path = this.cache.getFilePath(key);
+                    if ((path != null) && (path.length() > 0)) {
+                        File file = new File(path);
+                        if (file.exists()) {
+                            // delete file from storage
+                            final AudioCacheMap map = this.cache;
+                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                @Override
+                                public final void onComplete(boolean result) {
+                                    if (result) {
+                                        // update cache map after deletion
+                                        map.setHasFile(key, false);
+                                        map.setItemStatus(key, CacheItem.Status.READY);
 
-                                            // notify any parties of this update
-                                            broadcastDeleted(key, path);
-                                        } else {
-                                            // inform any interested parties that the file couldn't be deleted from the disk
-                                            broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
-                                        }
+                                        // notify any parties of this update
+                                        broadcastDeleted(key, path);
+                                    } else {
+                                        // inform any interested parties that the file couldn't be deleted from the disk
+                                        broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                                     }
-                                });
-                                task.execute(path);
+                                }
+                            });
+                            task.execute(path);
 
-                            } else {
-                                // The file is already gone from disk. The flag is cleared at once
-                                // and no broadcast is sent.
-                                this.cache.setHasFile(key, false);
-                                this.cache.setItemStatus(key, CacheItem.Status.READY);
-                            }
+                        } else {
+                            // The file is already gone from disk. The flag is cleared at once
+                            // and no broadcast is sent.
+                            this.cache.setHasFile(key, false);
+                            this.cache.setItemStatus(key, CacheItem.Status.READY);
                         }
-
-                        return true;
                     }
+
+                    return true;
                 }
             }
         }
@@ -711,7 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                 final String fileName = intent.getStringExtra("net.priretro.Queenringtones.extra.FILENAME");
                 boolean mergeAndDeleteCache = intent.getBooleanExtra("net.priretro.Queenringtones.extra.MERGE_AND_DELETE", false);
                 // A missing file for a preload is only recorded. A missing file for a normal load
-                // leaves the empty placeholder map from selectCache in place.
+                // leaves the placeholder map from selectCache in place.
                 if (mergeAndDeleteCache) {
                     // a preload request whose cache map file doesn't exist;
                     // store it in private preferences so that it won't be loaded again
@@ -1049,7 +1052,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("net.priretro.Queenringtones.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("net.priretro.Queenringtones.extra.FILE", errorText);
+                        errorIntent.putExtra("net.priretro.Queenringtones.extra.ERROR_MESSAGE", errorText);
+                        errorIntent.putExtra("net.priretro.Queenringtones.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         // inform any interested parties that a broadcast error has occurred

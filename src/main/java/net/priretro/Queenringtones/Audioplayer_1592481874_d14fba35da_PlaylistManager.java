@@ -521,7 +521,6 @@ public class Audioplayer_1592481874_d14fba35da_PlaylistManager extends IntentSer
                         }
                     }
                 }
-            }
 
                 // Check whether the builder was cancelled.
                 if ((builder == null) || !builder.isCancelled()) {
@@ -534,8 +533,8 @@ public class Audioplayer_1592481874_d14fba35da_PlaylistManager extends IntentSer
                         // EXPANDED is stored before the broadcast. If a save follows, the status
                         // then moves on to SAVING and SAVED or ERROR_SAVING.
                         setStatus (PlaylistStatus.EXPANDED);
-                        // Pass the original playlist to the audio service.
-                        AudioService.onPlaylistExpanded (l_playlist);
+                        // Pass the expanded playlist to the audio service.
+                        AudioService.onPlaylistExpanded (ret_playlist);
 
                         // If the playlist was built successfully.
                         if (ret_playlist != null) {
@@ -564,6 +563,7 @@ public class Audioplayer_1592481874_d14fba35da_PlaylistManager extends IntentSer
                     // Broadcast error broadcast to inform the receiving particpant about the error.
                     broadcastError (null, playlistId);
                 }
+            }
         }
       } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
         // Saves whatever currentPlaylist holds when this intent reaches the worker thread. A save

@@ -471,15 +471,17 @@ public class Audioplayer_1592481879_6cc846a2d6_PlaylistManager extends IntentSer
                 }
                 // This is checked after build, so a cancel that arrives during addTracks discards
                 // the result.
-                if (mExpander != null && mExpander.isCancelled()) {
+                if (mCancelled) {
+                    // already reported above
+                } else if (mExpander != null && mExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     // notify success
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expanding;
-                    // mCurrentPlaylist becomes the expanded one just after.
-                    AudioService.onPlaylistExpanded(expandingPlaylist);
+                    // AudioService receives the expanded playlist; mCurrentPlaylist becomes it just
+                    // after.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

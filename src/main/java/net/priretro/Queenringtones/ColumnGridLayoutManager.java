@@ -24,10 +24,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      * every change.
      */
     protected int spanCount;
+    /**
+     * The span count given to the constructor; every recompute starts from it.
+     */
+    protected final int initialSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount )
     {
         super(context, spanCount);
+        initialSpanCount = spanCount;
         recyclerViewRef = new WeakReference<RecyclerView>( null );
     }
 
@@ -95,7 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         super.onAttachedToWindow( view );
         recyclerViewRef = new WeakReference<RecyclerView>(
                         view );
-        setSpanCount( computeSpanCount( spanCount ));
+        setSpanCount( computeSpanCount( initialSpanCount ));
     }
 
     @Override
@@ -145,7 +150,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // The cast requires the RecyclerView's layout manager to be a GridLayoutManager.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView
                             .getLayoutManager();
-            layoutManager.setSpanCount( computeSpanCount( spanCount ) );
+            layoutManager.setSpanCount( computeSpanCount( initialSpanCount ) );
         }
     }
 }

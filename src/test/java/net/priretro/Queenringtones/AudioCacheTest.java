@@ -146,6 +146,7 @@ public class AudioCacheTest {
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.download(server.url("/clip.wav"), false, false, null));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -179,7 +180,10 @@ public class AudioCacheTest {
 
     @Test
     public void selectFileKeepsEachMapAndPreloadMergesASavedOne() {
+        // The first selection takes in what the map held before any was selected.
+        cache.setItemStatus("zero", CacheItem.Status.DOWNLOADED);
         cache.selectFile("first");
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem("zero").status);
         cache.setItemStatus("one", CacheItem.Status.READY);
         cache.setItemStatus("one", CacheItem.Status.DOWNLOADED);
         cache.selectFile("second");

@@ -165,5 +165,9 @@ public class PlayerScreenTest {
         host.await("the layout", () -> grid.getWidth() == 1000);
         // A screen 800 wide over 4 spans gives columns of 200: 1000 wide, 5 spans match.
         assertEquals(5, layoutManager.getSpanCount());
+        // Detached and attached again, it starts once more from the 4 spans it was given.
+        frame.removeView(grid);
+        frame.addView(grid, new FrameLayout.LayoutParams(1000, ViewGroup.LayoutParams.MATCH_PARENT));
+        assertEquals(5, layoutManager.getSpanCount());
     }
 }

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,14 +89,18 @@ public class PlaylistManagerTest {
         host.start(intent);
     }
 
-    private void expand(String fileName) {
-        host.start(new Intent(prefix() + "action.EXPAND", null, host.app, manager())
+    private Intent expandIntent(String fileName) {
+        return new Intent(prefix() + "action.EXPAND", null, host.app, manager())
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
                 .putExtra(EXTRA + "FILENAME", fileName)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    private void expand(String fileName) {
+        host.start(expandIntent(fileName));
     }
 
     /**
@@ -172,6 +179,23 @@ public class PlaylistManagerTest {
         expand("list.json");
         assertEquals("ERROR_EXPANDING", await("ERROR"));
         assertFalse(host.app.getFileStreamPath("list.json").exists());
+    }
+
+    @Test
+    public void expandReachedAfterACancelIsReportedCancelledOnce() {
+        // The worker takes a queued EXPAND before the cancelled service is destroyed.
+        IntentService service = host.service(manager().asSubclass(IntentService.class));
+        service.onStartCommand(new Intent(prefix() + "action.CANCEL", null, host.app, manager()), 0, 1);
+        setCurrent(base());
+        if (first)
+            ((Audioplayer_1592481874_d14fba35da_PlaylistManager) service).onHandleIntent(expandIntent("list.json"));
+        else
+            ((Audioplayer_1592481879_6cc846a2d6_PlaylistManager) service).onHandleIntent(expandIntent("list.json"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
+        assertEquals(prefix() + "broadcast.ERROR", broadcasts.get(0).getAction());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     @Test
