@@ -44,7 +44,7 @@ public class Audioplayer_1592481879_6cc846a2d6 extends Activity {
     boolean showingTrackInfo;
     String trackInfoText;
     final Handler handler = new Handler(Looper.getMainLooper());
-    final Runnable trackInfoTimeout = new Audioplayer_1592481879_6cc846a2d6$18(this);
+    final Runnable trackInfoTimeout = new TrackInfoTimeout(this);
     final List<AudioItem> tracks = new ArrayList<>();
     RecyclerView grid;
     AudioCacheService cacheService;
@@ -123,23 +123,24 @@ public class Audioplayer_1592481879_6cc846a2d6 extends Activity {
     }
 
     void play(AudioItem item) {
-        new ResultLoader(this).load(item, new Audioplayer_1592481879_6cc846a2d6$15(this, item));
+        new ResultLoader(this).load(item, new PlayResultListener(this, item));
     }
 
     /**
-     * Shows dialog 3, then the item's info: its tags when its clip is in the cache ($16), else
-     * its title and description ($17); a clip whose tags can't be read, or a read that takes too
-     * long, gives a message ($18).
+     * Shows dialog 3, then the item's info: its tags when its clip is in the cache
+     * ({@link TrackInfoListener}), else its title and description ({@link ItemInfoRunnable}); a
+     * clip whose tags can't be read, or a read that takes too long, gives a message
+     * ({@link TrackInfoTimeout}).
      */
     void showTrackInfo(AudioItem item) {
         showDialog(3);
         handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
         if ((cacheService == null) || !cacheService.isCached(item.file)) {
-            handler.post(new Audioplayer_1592481879_6cc846a2d6$17(this, item));
+            handler.post(new ItemInfoRunnable(this, item));
             return;
         }
         final String path = cacheService.getFilePath(item.file);
-        final TrackInfoCallback callback = new Audioplayer_1592481879_6cc846a2d6$16(this, item);
+        final TrackInfoCallback callback = new TrackInfoListener(this, item);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -172,7 +173,7 @@ public class Audioplayer_1592481879_6cc846a2d6 extends Activity {
     /**
      * Plays the loaded clip; with none, shows the kept error message once.
      */
-    static void access$2700(Audioplayer_1592481879_6cc846a2d6 outer, AudioItem item, LoadResult result) {
+    static void playResult(Audioplayer_1592481879_6cc846a2d6 outer, AudioItem item, LoadResult result) {
         if (result.path != null) {
             try {
                 AudioService.play(result.path);
@@ -188,7 +189,7 @@ public class Audioplayer_1592481879_6cc846a2d6 extends Activity {
     /**
      * Removes dialog 2 left from an earlier track.
      */
-    static void access$4700(Audioplayer_1592481879_6cc846a2d6 outer) {
+    static void removeTrackInfoDialog(Audioplayer_1592481879_6cc846a2d6 outer) {
         if (outer.showingTrackInfo) {
             outer.removeDialog(2);
             outer.showingTrackInfo = false;
@@ -198,7 +199,7 @@ public class Audioplayer_1592481879_6cc846a2d6 extends Activity {
     /**
      * Makes dialog 2's text from the info fields that are set, one a line.
      */
-    static void access$4400(Audioplayer_1592481879_6cc846a2d6 outer) {
+    static void makeTrackInfoText(Audioplayer_1592481879_6cc846a2d6 outer) {
         StringBuilder text = new StringBuilder();
         for (String field : new String[] {outer.infoArtist, outer.infoAlbum, outer.infoYear,
                 outer.infoComment, outer.infoDescription}) {
@@ -211,7 +212,7 @@ public class Audioplayer_1592481879_6cc846a2d6 extends Activity {
     /**
      * Ends the pending track info request: its timeout no longer runs.
      */
-    static void access$4900(Audioplayer_1592481879_6cc846a2d6 outer) {
+    static void endTrackInfoRequest(Audioplayer_1592481879_6cc846a2d6 outer) {
         outer.handler.removeCallbacks(outer.trackInfoTimeout);
     }
 
@@ -254,6 +255,134 @@ public class Audioplayer_1592481879_6cc846a2d6 extends Activity {
         public boolean onLongClick(View view) {
             showTrackInfo(item);
             return true;
+        }
+    }
+
+    /**
+     * Receives the load result for an audio item and keeps the message of
+     * certain error codes in the player.
+     */
+    static final class PlayResultListener implements ResultLoader.ResultListener {
+        final Audioplayer_1592481879_6cc846a2d6 outer;
+        final AudioItem item;
+
+        PlayResultListener(Audioplayer_1592481879_6cc846a2d6 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String message, int code)
+        {
+            // Only codes -3 and -1 keep their message in the player. All other error codes are
+            // dropped.
+            if(code == -3 || code == -1)
+                outer.lastErrorMessage = message;
+        }
+
+        @Override
+        public final void onResult(LoadResult result)
+        {
+            // The result is forwarded together with the item captured when this listener was created.
+            playResult(outer, item, result);
+        }
+    }
+
+    /**
+     * Fills the track info fields of the player with the values of the received
+     * {@link TrackInfo} and shows the track info dialog. If the parameter is null,
+     * only the properties of the audio item are used.
+     */
+    static final class TrackInfoListener implements TrackInfoCallback {
+        final Audioplayer_1592481879_6cc846a2d6 outer;
+        final AudioItem item;
+
+        TrackInfoListener(Audioplayer_1592481879_6cc846a2d6 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            outer.removeDialog(3);
+            removeTrackInfoDialog(outer);
+            // Title and description always come from the audio item, whatever the received TrackInfo
+            // holds.
+            outer.infoTitle = item.title;
+            if(trackInfo != null)
+            {
+                outer.infoArtist = trackInfo.artist;
+                outer.infoAlbum = trackInfo.album;
+                outer.infoYear = trackInfo.year;
+            } else
+            {
+                // With no TrackInfo these fields are cleared, so values left over from a previous
+                // track are not shown.
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear = "";
+            }
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            makeTrackInfoText(outer);
+            // The flag is set before endTrackInfoRequest runs and before dialog 2 is shown.
+            outer.showingTrackInfo = true;
+            endTrackInfoRequest(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Fills the track info fields from the audio item alone, as the callback does for a null
+     * TrackInfo. Here endTrackInfoRequest runs before the fields are filled.
+     */
+    static final class ItemInfoRunnable implements Runnable {
+        final Audioplayer_1592481879_6cc846a2d6 outer;
+        final AudioItem item;
+
+        ItemInfoRunnable(Audioplayer_1592481879_6cc846a2d6 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            removeTrackInfoDialog(outer);
+            endTrackInfoRequest(outer);
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            makeTrackInfoText(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a message instead of the track info dialog.
+     */
+    static final class TrackInfoTimeout implements Runnable {
+        final Audioplayer_1592481879_6cc846a2d6 outer;
+
+        TrackInfoTimeout(Audioplayer_1592481879_6cc846a2d6 outer)
+        {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
