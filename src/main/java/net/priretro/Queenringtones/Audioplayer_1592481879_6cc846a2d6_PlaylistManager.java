@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,7 +130,7 @@ public class Audioplayer_1592481879_6cc846a2d6_PlaylistManager extends IntentSer
      * accepts a playlist of any age
      */
     private Playlist loadPlaylist(String filename,
-                                      long maxAgeSecs) {
+                                      long maxAgeMillis) {
         mLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (mLoader != null) {
@@ -140,12 +141,11 @@ public class Audioplayer_1592481879_6cc846a2d6_PlaylistManager extends IntentSer
                 mLoader.load(this, filename);
                 if (!mLoader.isCancelled()
                         && !mLoader.hasFailed()) {
-                    long loadTime = mLoader.timestamp;
-                    long age = now - loadTime;
+                    long age = now - mLoader.timestamp;
                     // Example: with a limit of 86400000 and a file stamped 90000000 ms ago, the
                     // result is STALE and no playlist is created. A timestamp later than now also
                     // counts as STALE, but only when a limit is set.
-                    if (maxAgeSecs > 0 && (age < 0 || age > maxAgeSecs)) {
+                    if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = mLoader.createPlaylist(this);
@@ -356,9 +356,9 @@ public class Audioplayer_1592481879_6cc846a2d6_PlaylistManager extends IntentSer
                 final String filename =
                         intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAgeSecs = intent.getLongExtra(
+                final long maxAgeMillis = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename fails before any file is accessed.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -366,7 +366,7 @@ public class Audioplayer_1592481879_6cc846a2d6_PlaylistManager extends IntentSer
                     return;
                 }
                 final Playlist playlist =
-                        loadPlaylist(filename, maxAgeSecs);
+                        loadPlaylist(filename, maxAgeMillis);
                 // Cancellation takes priority over a result: even a loaded playlist is dropped and
                 // mCurrentPlaylist is left unchanged when a cancel was seen.
                 if (mCancelled || (mLoader != null && mLoader.isCancelled())
