@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
         if (key.length() > 0) {
             if ((key.length() > 0) && (!key.equals(currentKey))) {
                 // prevent loading of previously checked nonexistent cache map files
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null)
                     skip = prefs.getBoolean("notfound_" + key, false);
             }
@@ -1142,8 +1142,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
     private void saveIfChanged() {
         // save the file cache map if changed
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
-
             startSaver(this.currentKey, this.cache);
         }
     }
