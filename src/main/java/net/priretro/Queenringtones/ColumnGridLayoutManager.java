@@ -72,19 +72,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // spans, so 5 is chosen.
             for ( int delta = 0; delta < 9; ++delta )
             {
-                int prob = spanCount + delta;
-                final int c = 
-                    Math.abs(recyclerViewWidth / prob - imageWidth);
-                if ( c < minDiff )
+                int spans = spanCount + delta;
+                final int diff = 
+                    Math.abs(recyclerViewWidth / spans - imageWidth);
+                if ( diff < minDiff )
                 {
-                    newSpans = prob;
-                    minDiff = c;
+                    newSpans = spans;
+                    minDiff = diff;
                 }
-                else if ( c > prevDiff )
+                else if ( diff > prevDiff )
                 {
                     break;
                 }
-                prevDiff = c;
+                prevDiff = diff;
             }
         }
         else // phone 
